@@ -35,10 +35,9 @@ class GoBackendServiceTest {
     }
 
     /** Starts the service with the intent MainActivity asked for, as Android would. */
-    private fun startService(): GoBackendService {
+    private fun startService() {
         val intent = shadowOf(activity.application).nextStartedService
-        return Robolectric.buildService(GoBackendService::class.java, intent).create().startCommand(0, 1)
-            .also { service = it }.get()
+        service = Robolectric.buildService(GoBackendService::class.java, intent).create().startCommand(0, 1)
     }
 
     private fun backend(other: ProcessHandle? = null): ProcessHandle {
