@@ -63,7 +63,8 @@ class GoBackendService : Service() {
         } else {
             startForeground(NOTIFICATION_ID, buildNotification())
         }
-        startGoBackend()
+        // A live monitor means a backend runs or is being relaunched: keep it, don't start another.
+        if (monitorThread?.isAlive == true) updateNotification("Running — POS ready") else startGoBackend()
         return START_STICKY
     }
 

@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,9 +98,12 @@ class GoBackendServiceTest {
         val relaunched = backend(process)
         assertNotEquals(process.pid(), relaunched.pid())
 
+        // A second start, as when the activity is recreated, keeps the running backend.
+        service!!.startCommand(0, 2)
+        assertEquals("Running — POS ready", notificationText())
         service!!.destroy()
         service = null
-        relaunched.onExit().get()
+        relaunched.onExit().get(10, TimeUnit.SECONDS)
         assertFalse(relaunched.isAlive)
     }
 
