@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Expose a JS bridge for Android-specific features
-        webView.addJavascriptInterface(WebAppBridge(this), "QuamefenAndroid")
+        webView.addJavascriptInterface(WebAppBridge(this), WebAppBridge.NAME)
 
         // Load the POS
         webView.loadUrl("file:///android_asset/public/index.html")
