@@ -11,10 +11,8 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
-import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
 
 /**
@@ -172,7 +170,7 @@ class GoBackendService : Service() {
 
             // Pipe stdout/stderr to logcat in a background thread
             Thread {
-                BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8), 8192).use { reader ->
+                process.inputStream.bufferedReader().use { reader ->
                     var line: String?
                     while (reader.readLine().also { line = it } != null) {
                         Log.i("GoBackend", line ?: "")
